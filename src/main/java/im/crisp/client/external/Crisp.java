@@ -407,6 +407,18 @@ public final class Crisp {
     }
 
     /**
+     * Sends the push token to the loaded session; before that, the token stored by the
+     * notification client reaches the server with the next join.
+     *
+     * @param token the push token
+     */
+    public static void sendPushToken(@NonNull final String token) {
+        if (sessionLoaded) {
+            SessionManager.getInstance().sendPushToken(token);
+        }
+    }
+
+    /**
      * This method can be invoked by the library to indicate that a particular message was received.
      *
      * @param event the Message event

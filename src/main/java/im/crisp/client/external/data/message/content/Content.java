@@ -1,0 +1,7 @@
+package im.crisp.client.external.data.message.content;
+
+/**
+ * The base of every message content; each is written through its {@code JsonKey} fields.
+ */
+public abstract class Content {
+}

@@ -1,0 +1,46 @@
+package im.crisp.client.internal.commands;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import im.crisp.client.internal.events.OutboundEvent;
+import json.JsonKey;
+
+/**
+ * Opens a Helpdesk article in the session.
+ */
+public final class HelpdeskArticle extends OutboundEvent {
+
+    @JsonKey("article")
+    private final Params params;
+
+    public HelpdeskArticle(@NonNull final Params params) {
+        super("helpdesk:article:open");
+        this.params = params;
+    }
+
+    public static final class Params {
+
+        @JsonKey("website_id")
+        private final String websiteId;
+
+        @JsonKey("locale")
+        private final String locale;
+
+        @JsonKey("search_query")
+        private final String searchQuery;
+
+        @JsonKey("search_result_id")
+        private final String searchResultId;
+
+        public Params(@NonNull final String websiteId,
+                      @NonNull final String locale,
+                      @Nullable final String searchQuery,
+                      @Nullable final String searchResultId) {
+            this.websiteId = websiteId;
+            this.locale = locale;
+            this.searchQuery = searchQuery;
+            this.searchResultId = searchResultId;
+        }
+    }
+}

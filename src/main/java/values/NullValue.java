@@ -1,0 +1,12 @@
+package values;
+
+/**
+ * The explicit null value of a session attribute.
+ */
+public final class NullValue {
+
+    public static final NullValue INSTANCE = new NullValue();
+
+    private NullValue() {
+    }
+}
