@@ -2,13 +2,10 @@ package im.crisp.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,12 +30,7 @@ public class CrispExample extends HostTestBase {
     @Test
     public void run() {
         // The host installs the app, its launcher screen, and the user grants notifications.
-        final ComponentName launcher = new ComponentName(context, CrispNotificationTest.LauncherActivity.class);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
-        final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        installApp();
 
         // The app configures its website and sets the user before the session exists.
         Crisp.configure(context, "example-website");
@@ -72,7 +64,7 @@ public class CrispExample extends HostTestBase {
 
         // The user taps it: the app's screen gets the tapped intent and opens the chatbox.
         final Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
-        final Activity screen = Robolectric.buildActivity(CrispNotificationTest.LauncherActivity.class).setup().get();
+        final Activity screen = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         System.out.println("example: chatbox opened: "
                 + CrispNotificationClient.openChatbox(screen, tapped[tapped.length - 1])
                 + ", started " + shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -12,9 +12,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,10 +41,6 @@ import tasks.ResultTaskSource;
 
 public class CrispNotificationTest extends HostTestBase {
 
-    /** The app's own launcher screen. */
-    public static class LauncherActivity extends Activity {
-    }
-
     private final NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
     private final ShadowNotificationManager notifications = shadowOf(notificationManager);
@@ -54,13 +48,8 @@ public class CrispNotificationTest extends HostTestBase {
     private CrispNotificationService service;
 
     @Before
-    public void installApp() {
-        final ComponentName launcher = new ComponentName(context, LauncherActivity.class);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
-        final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    public void setUp() {
+        installApp();
         service = Robolectric.setupService(CrispNotificationService.class);
         Crisp.configure(context, "website");
     }

@@ -116,6 +116,23 @@ public class CrispSessionTest extends HostTestBase {
     }
 
     @Test
+    public void valuesRefusedWithoutAJoinedSessionStayQueued() throws JSONException {
+        Crisp.configure(context, "website");
+        Crisp.setUserNickname("Ann");
+        Crisp.setSessionInt("orders", 3);
+        Crisp.setSessionSegment("kept");
+        Crisp.pushSessionEvent(new SessionEvent("dropped"));
+        Crisp.loadSession("not-joined");
+        Crisp.resume();
+        openChat();
+
+        assertEquals("Ann", awaitRequest("user:nickname:set").getString("value"));
+        assertEquals(3, awaitRequest("session:data:set").getJSONObject("value").getInt("orders"));
+        awaitRequest("session:segments:set");
+        assertFalse(hasType(requests(), "session:events:push"));
+    }
+
+    @Test
     public void shownMessagesAreWrittenThroughTheirJsonKeys() throws JSONException {
         Crisp.configure(context, "website");
         final CarouselContent.Target.Action open = new CarouselContent.Target.Action("Open", "https://example.com");

@@ -3,7 +3,12 @@ package im.crisp.client;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.json.JSONException;
@@ -41,6 +46,10 @@ public abstract class HostTestBase {
 
     protected SessionServer server;
 
+    /** The app's own launcher screen. */
+    public static class LauncherActivity extends Activity {
+    }
+
     @Before
     public void startHost() throws IOException {
         Crisp.resume();
@@ -58,6 +67,16 @@ public abstract class HostTestBase {
 
     protected void startServer(final boolean helpdeskEnabled) throws IOException {
         server = new SessionServer(context.getString(R.string.crisp_sdk_socket_address), helpdeskEnabled);
+    }
+
+    /** The host installs the app with its launcher screen, and the user grants notifications. */
+    protected void installApp() {
+        final ComponentName launcher = new ComponentName(context, LauncherActivity.class);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Opens the chatbox as the host does and waits for the session to load. */
