@@ -99,19 +99,21 @@ public final class SessionServer implements Closeable {
                 final JSONObject request = new JSONObject(line);
                 final String type = request.getString("type");
                 final JSONObject data = request.optJSONObject("data");
-                if (session == null || type.equals("session:join")) {
+                final boolean join = session == null || type.equals("session:join");
+                final boolean reset = !join && type.equals("session:reset");
+                if (join) {
                     session = join(data != null ? data : new JSONObject());
-                } else if (type.equals("session:reset")) {
+                } else if (reset) {
                     session = newSession(null);
                 }
                 session.requests.add(request);
                 System.out.println("[session server] " + session.id + " " + line);
-                if (type.equals("session:join") || type.equals("session:reset")) {
+                if (join || reset) {
                     write(output, "session:joined", new JSONObject()
                             .put("session_id", session.id)
                             .put("session_key", session.key));
                 }
-                if (type.equals("session:join")) {
+                if (join) {
                     write(output, "settings", new JSONObject().put("helpdesk_enabled", helpdeskEnabled));
                 }
             }
