@@ -212,7 +212,16 @@ public class CrispSessionTest extends HostTestBase {
         assertEquals(2, app.messages.size());
         assertSame(sent, app.messages.get(0));
         Crisp.forwardToSession("before");
+        final Recorder once = new Recorder() {
+            @Override
+            public void onSessionLoaded(final String sessionId) {
+                super.onSessionLoaded(sessionId);
+                Crisp.removeCallback(this);
+            }
+        };
+        Crisp.addCallback(once);
         openChat();
+        assertEquals(1, once.sessions.size());
         Crisp.removeCallback(app);
         Crisp.notifyMessageSent(sent);
         Crisp.addCallback(app);

@@ -144,7 +144,7 @@ public abstract class HostTestBase {
         }
     }
 
-    protected static final class Recorder implements EventsCallback {
+    protected static class Recorder implements EventsCallback {
 
         public final List<String> events = new CopyOnWriteArrayList<>();
 

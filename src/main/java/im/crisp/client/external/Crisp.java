@@ -594,11 +594,12 @@ public final class Crisp {
 
     /**
      * The loop holds the callbacks lock, so callbacks cannot be added or removed from another
-     * thread while a dispatch is running.
+     * thread while a dispatch is running. It runs over a copy, so a callback may add or remove
+     * callbacks from its own handler.
      */
     private static void notifyCallbacks(@NonNull final Method method, @Nullable final Object object) {
         synchronized (callbacks) {
-            for (final EventsCallback callback : callbacks) {
+            for (final EventsCallback callback : new ArrayList<>(callbacks)) {
                 try {
                     // A null argument selects the no-argument call, so a one-argument method must
                     // never be dispatched with a null value.
