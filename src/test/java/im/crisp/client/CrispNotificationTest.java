@@ -65,7 +65,7 @@ public class CrispNotificationTest extends HostTestBase {
     }
 
     @Test
-    public void aPushMessagePostsOneNotificationPerWebsite() {
+    public void aPushMessagePostsOneNotificationPerWebsite() throws Exception {
         openChat();
         service.onMessageReceived(push("website", sessionId(), "Hello"));
         service.onMessageReceived(push("website", sessionId(), "Still there?"));
@@ -86,6 +86,12 @@ public class CrispNotificationTest extends HostTestBase {
         assertTrue(CrispNotificationClient.isCrispIntent(top));
         assertEquals("website", CrispNotificationClient.getWebsite(top));
         assertEquals(sessionId(), top.getStringExtra("session_id"));
+
+        Crisp.configure(context, "other-website");
+        Storage.getInstance(context).setSessionJoinedEvent(new SessionJoinedEvent(new JSONObject().put("session_id", "other-session")));
+        service.onMessageReceived(push("other-website", "other-session", "Hi"));
+        final Intent[] first = shadowOf(notifications.getNotification("website", 0).contentIntent).getSavedIntents();
+        assertEquals("website", CrispNotificationClient.getWebsite(first[first.length - 1]));
     }
 
     @Test

@@ -157,10 +157,10 @@ public final class CrispNotificationClient {
             // The first intent is copied before flags are added, so the caller's stack is not
             // altered. The flags start the stack in a fresh task, clearing any existing one.
             intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification reuse one
-            // PendingIntent. A new notification overwrites the extras of an earlier one.
+            // The request code is per website, so with FLAG_UPDATE_CURRENT each website reuses
+            // its own PendingIntent and a newer message updates only that website's extras.
             // FLAG_IMMUTABLE is required when targeting Android 12 and above.
-            intent = PendingIntent.getActivities(stackBuilder.sourceContext, 0, intentArray, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT, null);
+            intent = PendingIntent.getActivities(stackBuilder.sourceContext, website.hashCode(), intentArray, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT, null);
         }
 
         return intent;
