@@ -133,7 +133,7 @@ public class CrispSessionTest extends HostTestBase {
     }
 
     @Test
-    public void shownMessagesAreWrittenThroughTheirJsonKeys() throws JSONException {
+    public void shownMessagesAreWrittenThroughTheirSerializedNames() throws JSONException {
         Crisp.configure(context, "website");
         final CarouselContent.Target.Action open = new CarouselContent.Target.Action("Open", "https://example.com");
         final PickerContent.Choice.Action link = new PickerContent.Choice.Action(

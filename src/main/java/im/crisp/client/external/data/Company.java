@@ -1,13 +1,13 @@
 package im.crisp.client.external.data;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The Company the user is affiliated to, as set by {@code Crisp.setUserCompany}.
  */
 public final class Company {
 
-    @JsonKey("name")
+    @SerializedName("name")
     private final String name;
 
     public Company(String name) {

@@ -1,13 +1,13 @@
 package im.crisp.client.external.data;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * An event pushed to the session by {@code Crisp.pushSessionEvent(s)}.
  */
 public final class SessionEvent {
 
-    @JsonKey("name")
+    @SerializedName("name")
     private final String name;
 
     public SessionEvent(String name) {

@@ -3,15 +3,16 @@ package im.crisp.client.internal.commands;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import im.crisp.client.internal.events.OutboundEvent;
-import json.JsonKey;
 
 /**
  * Opens a Helpdesk article in the session.
  */
 public final class HelpdeskArticle extends OutboundEvent {
 
-    @JsonKey("article")
+    @SerializedName("article")
     private final Params params;
 
     public HelpdeskArticle(@NonNull final Params params) {
@@ -21,16 +22,16 @@ public final class HelpdeskArticle extends OutboundEvent {
 
     public static final class Params {
 
-        @JsonKey("website_id")
+        @SerializedName("website_id")
         private final String websiteId;
 
-        @JsonKey("locale")
+        @SerializedName("locale")
         private final String locale;
 
-        @JsonKey("search_query")
+        @SerializedName("search_query")
         private final String searchQuery;
 
-        @JsonKey("search_result_id")
+        @SerializedName("search_result_id")
         private final String searchResultId;
 
         public Params(@NonNull final String websiteId,

@@ -3,6 +3,8 @@ package im.crisp.client.internal.events;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,11 +13,9 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
 
-import json.JsonKey;
-
 /**
  * A request sent on the session socket: {@code {"type":…,"data":{…}}}, its data written through
- * the {@link JsonKey} fields of the request.
+ * the {@link SerializedName} fields of the request.
  */
 public abstract class OutboundEvent {
 
@@ -35,8 +35,9 @@ public abstract class OutboundEvent {
     }
 
     /**
-     * Writes a value as JSON: lists, maps, enum constants and objects through their {@link JsonKey}
-     * names. A null field is left out, while a null in a map is written as an explicit null.
+     * Writes a value as JSON: lists, maps, enum constants and objects through their
+     * {@link SerializedName} names. A null field is left out, while a null in a map is written as
+     * an explicit null.
      */
     @NonNull
     public static Object write(@Nullable final Object value) throws JSONException {
@@ -49,7 +50,7 @@ public abstract class OutboundEvent {
         if (value instanceof Enum) {
             final Enum<?> constant = (Enum<?>) value;
             try {
-                final JsonKey key = constant.getDeclaringClass().getField(constant.name()).getAnnotation(JsonKey.class);
+                final SerializedName key = constant.getDeclaringClass().getField(constant.name()).getAnnotation(SerializedName.class);
                 return key != null ? key.value() : constant.name();
             } catch (final NoSuchFieldException e) {
                 return constant.name();
@@ -71,7 +72,7 @@ public abstract class OutboundEvent {
         }
         for (Class<?> type = value.getClass(); type != null; type = type.getSuperclass()) {
             for (final Field field : type.getDeclaredFields()) {
-                final JsonKey key = field.getAnnotation(JsonKey.class);
+                final SerializedName key = field.getAnnotation(SerializedName.class);
                 if (key == null) {
                     continue;
                 }

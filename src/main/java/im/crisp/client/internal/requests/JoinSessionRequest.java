@@ -2,24 +2,25 @@ package im.crisp.client.internal.requests;
 
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import im.crisp.client.internal.events.OutboundEvent;
-import json.JsonKey;
 
 /**
  * Joins the session of the key; without one, the session of the token ID, or a new one.
  */
 public final class JoinSessionRequest extends OutboundEvent {
 
-    @JsonKey("session_key")
+    @SerializedName("session_key")
     private final String sessionKey;
 
-    @JsonKey("website_id")
+    @SerializedName("website_id")
     private final String websiteId;
 
-    @JsonKey("token_id")
+    @SerializedName("token_id")
     private final String tokenId;
 
-    @JsonKey("push_token")
+    @SerializedName("push_token")
     private final String pushToken;
 
     public JoinSessionRequest(@Nullable final String sessionKey) {

@@ -5,6 +5,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.net.URL;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -21,7 +23,6 @@ import im.crisp.client.internal.events.OutboundEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.storage.Storage;
-import json.JsonKey;
 import values.AttributeStore;
 import values.ValueWrapper;
 
@@ -186,7 +187,7 @@ public final class SessionManager implements SocketClient.ConnectListener, Socke
      */
     private static final class Request extends OutboundEvent {
 
-        @JsonKey("value")
+        @SerializedName("value")
         private final Object value;
 
         Request(@NonNull final String type, @Nullable final Object value) {

@@ -1,14 +1,14 @@
 package im.crisp.client.external.data.message.content;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
 public final class AnimationContent extends Content {
 
-    @JsonKey("type")
+    @SerializedName("type")
     private final String type;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private final String url;
 
 

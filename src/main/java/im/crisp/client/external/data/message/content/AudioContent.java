@@ -1,17 +1,17 @@
 package im.crisp.client.external.data.message.content;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
 public final class AudioContent extends Content {
 
-    @JsonKey("type")
+    @SerializedName("type")
     private final String type;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private final String url;
 
-    @JsonKey("duration")
+    @SerializedName("duration")
     private final int duration;
 
 

@@ -1,16 +1,16 @@
 package im.crisp.client.external.data.message.content;
 
-import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
-import json.JsonKey;
+import java.util.List;
 
 @SuppressWarnings("unused")
 public final class CarouselContent extends Content {
 
-    @JsonKey("text")
+    @SerializedName("text")
     private final String text;
 
-    @JsonKey("targets")
+    @SerializedName("targets")
     private final List<Target> targets;
 
 
@@ -44,16 +44,16 @@ public final class CarouselContent extends Content {
 
     public static final class Target {
 
-        @JsonKey("title")
+        @SerializedName("title")
         private final String title;
 
-        @JsonKey("description")
+        @SerializedName("description")
         private final String description;
 
-        @JsonKey("actions")
+        @SerializedName("actions")
         private final List<Action> actions;
 
-        @JsonKey("image")
+        @SerializedName("image")
         private final String image;
 
 
@@ -146,10 +146,10 @@ public final class CarouselContent extends Content {
 
         public static final class Action {
 
-            @JsonKey("label")
+            @SerializedName("label")
             private final String label;
 
-            @JsonKey("url")
+            @SerializedName("url")
             private final String url;
 
             /**

@@ -1,27 +1,27 @@
 package im.crisp.client.external.data.message.content;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
 public final class FieldContent extends Content {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private final String id;
 
-    @JsonKey("text")
+    @SerializedName("text")
     private final String text;
 
-    @JsonKey("explain")
+    @SerializedName("explain")
     private final String explain;
 
     /**
      * This is the only mutable field. It starts as the builder's default (null if setValue was
      * never called) and can be replaced later through setValue.
      */
-    @JsonKey("value")
+    @SerializedName("value")
     private String value;
 
-    @JsonKey("required")
+    @SerializedName("required")
     private final boolean required;
 
     /**

@@ -1,22 +1,22 @@
 package im.crisp.client.external.data.message.content;
 
-import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
-import json.JsonKey;
+import java.util.List;
 
 @SuppressWarnings("unused")
 public final class PickerContent extends Content {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private final String id;
 
-    @JsonKey("text")
+    @SerializedName("text")
     private final String text;
 
-    @JsonKey("choices")
+    @SerializedName("choices")
     private final List<Choice> choices;
 
-    @JsonKey("required")
+    @SerializedName("required")
     private final boolean required;
 
 
@@ -102,22 +102,22 @@ public final class PickerContent extends Content {
 
     public static final class Choice {
 
-        @JsonKey("value")
+        @SerializedName("value")
         private final String value;
 
-        @JsonKey("label")
+        @SerializedName("label")
         private final String label;
 
         /**
          * Set only from the builder. It stays false unless setSelected(true) was called.
          */
-        @JsonKey("selected")
+        @SerializedName("selected")
         private boolean selected;
 
-        @JsonKey("icon")
+        @SerializedName("icon")
         private final String icon;
 
-        @JsonKey("action")
+        @SerializedName("action")
         private final Action action;
 
 
@@ -233,10 +233,10 @@ public final class PickerContent extends Content {
 
         public static final class Action {
 
-            @JsonKey("type")
+            @SerializedName("type")
             private final Type type;
 
-            @JsonKey("target")
+            @SerializedName("target")
             private final String target;
 
 
@@ -267,10 +267,10 @@ public final class PickerContent extends Content {
 
             public enum Type {
 
-                @JsonKey("frame")
+                @SerializedName("frame")
                 FRAME,
 
-                @JsonKey("link")
+                @SerializedName("link")
                 LINK
             }
         }
