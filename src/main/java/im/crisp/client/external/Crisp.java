@@ -7,6 +7,10 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
 import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
 import im.crisp.client.external.data.message.Message;
@@ -29,10 +33,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import values.AttributeStore;
-import values.NullValue;
-import values.ValueWrapper;
 
 /**
  * This class is the main way of interacting with the Crisp SDK.
@@ -61,7 +61,7 @@ public final class Crisp {
     private static String                   pendingEmail;
     private static String                   pendingNickname;
     private static String pendingPhone;
-    private static final AttributeStore     sessionAttributes = new AttributeStore();
+    private static final JsonObject         sessionAttributes = new JsonObject();
     private static final ArrayList<SessionEvent> pendingSessionEvents = new ArrayList<>();
     private static ArrayList<String>        pendingSegments = new ArrayList<>();
     private static boolean                  segmentsReplace;
@@ -361,11 +361,7 @@ public final class Crisp {
             final SessionManager sessionManager = SessionManager.getInstance();
             sessionManager.setSessionBool(name, value);
         } else {
-            // Boxing a primitive never gives null, so the NullValue branch is never taken for
-            // booleans; only setSessionString can queue a null.
-            @Nullable
-            Boolean boolValue = value;
-            sessionAttributes.add(name, (boolValue == null) ? NullValue.INSTANCE : new ValueWrapper(boolValue));
+            sessionAttributes.add(name, new JsonPrimitive(value));
         }
     }
 
@@ -381,9 +377,7 @@ public final class Crisp {
             final SessionManager sessionManager = SessionManager.getInstance();
             sessionManager.setSessionInt(name, value);
         } else {
-            @Nullable
-            Integer intValue = value;
-            sessionAttributes.add(name, (intValue == null) ? NullValue.INSTANCE : new ValueWrapper(intValue));
+            sessionAttributes.add(name, new JsonPrimitive(value));
         }
     }
 
@@ -400,9 +394,9 @@ public final class Crisp {
             final SessionManager sessionManager = SessionManager.getInstance();
             sessionManager.setSessionString(name, value);
         } else {
-            // A null string is queued as NullValue, so the attribute is later explicitly set to
+            // A null string is queued as JsonNull, so the attribute is later explicitly set to
             // null rather than skipped.
-            sessionAttributes.add(name, (value == null) ? NullValue.INSTANCE : new ValueWrapper(value));
+            sessionAttributes.add(name, (value == null) ? JsonNull.INSTANCE : new JsonPrimitive(value));
         }
     }
 

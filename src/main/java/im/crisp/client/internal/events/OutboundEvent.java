@@ -3,11 +3,13 @@ package im.crisp.client.internal.events;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -35,9 +37,9 @@ public abstract class OutboundEvent {
     }
 
     /**
-     * Writes a value as JSON: lists, maps, enum constants and objects through their
-     * {@link SerializedName} names. A null field is left out, while a null in a map is written as
-     * an explicit null.
+     * Writes a value as JSON: Gson's own trees as they are, lists, maps, enum constants and
+     * objects through their {@link SerializedName} names. A null field is left out, while a null
+     * in a map is written as an explicit null.
      */
     @NonNull
     public static Object write(@Nullable final Object value) throws JSONException {
@@ -46,6 +48,9 @@ public abstract class OutboundEvent {
         }
         if (value instanceof String || value instanceof Number || value instanceof Boolean) {
             return value;
+        }
+        if (value instanceof JsonElement) {
+            return new JSONTokener(value.toString()).nextValue();
         }
         if (value instanceof Enum) {
             final Enum<?> constant = (Enum<?>) value;

@@ -5,6 +5,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
 import java.net.URL;
@@ -23,8 +24,6 @@ import im.crisp.client.internal.events.OutboundEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.storage.Storage;
-import values.AttributeStore;
-import values.ValueWrapper;
 
 /**
  * The visitor's live session over the {@link SocketClient}. Each setter returns true when its
@@ -136,18 +135,13 @@ public final class SessionManager implements SocketClient.ConnectListener, Socke
     }
 
     /**
-     * Sends the queued attributes at once, a {@code NullValue} as an explicit null.
+     * Sends the queued attributes at once, a {@code JsonNull} as an explicit null.
      */
-    public boolean setSessionAttributes(@NonNull final AttributeStore attributes) {
-        final Map<String, Object> data = new LinkedHashMap<>();
-        for (final Map.Entry<String, Object> entry : attributes.entries.entrySet()) {
-            final Object value = entry.getValue();
-            data.put(entry.getKey(), value instanceof ValueWrapper ? ((ValueWrapper) value).value : null);
-        }
-        return setSessionData(data);
+    public boolean setSessionAttributes(@NonNull final JsonObject attributes) {
+        return setSessionData(attributes);
     }
 
-    private boolean setSessionData(@NonNull final Map<String, ?> data) {
+    private boolean setSessionData(@NonNull final Object data) {
         return send("session:data:set", data);
     }
 
