@@ -3,6 +3,7 @@ package im.crisp.client.external.notification;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -17,7 +18,6 @@ import android.util.Log;
 
 import channels.ChannelSetup;
 
-import com.dexterous.flutterlocalnotifications.a_2;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.messaging.m_2;
@@ -341,13 +341,14 @@ public final class CrispNotificationClient {
                 NotificationManagerWrapper notificationManagerCompat = new NotificationManagerWrapper(context);
 
                 ChannelSetup.prepare();
-                final NotificationChannel channel = a_2.f(
+                final NotificationChannel channel = new NotificationChannel(
                         context.getString(R.string.crisp_sdk_notification_channel_id, websiteId),
-                        context.getString(R.string.crisp_sdk_notification_channel_name, username)
+                        context.getString(R.string.crisp_sdk_notification_channel_name, username),
+                        NotificationManager.IMPORTANCE_HIGH
                 );
 
                 ChannelSetup.configure(channel);
-                a_2.r(channel);
+                channel.enableLights(true);
 
                 channel.setSound(
                         getSoundUri(context),
@@ -356,8 +357,8 @@ public final class CrispNotificationClient {
                                 .build()
                 );
 
-                a_2.z(channel);
-                a_2.C(channel);
+                channel.enableVibration(true);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 channel.setLightColor(getNotificationColor(context));
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
