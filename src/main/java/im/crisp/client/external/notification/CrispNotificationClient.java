@@ -361,9 +361,7 @@ public final class CrispNotificationClient {
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 channel.setLightColor(getNotificationColor(context));
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    ChannelCreator.createNotificationChannel(notificationManagerCompat.notificationManager, channel);
-                }
+                ChannelCreator.createNotificationChannel(notificationManagerCompat.notificationManager, channel);
 
                 // Remember the channel so that it is not created again
                 crispNotificationPreferences.setChannelVersion(websiteId, 1);
