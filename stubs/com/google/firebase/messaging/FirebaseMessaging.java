@@ -1,7 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging's FirebaseMessaging, which no registry here serves: its
- * executor f, i(boolean) for auto-init, and the installation's registration token. No server is
- * asked: the token is made here, once for this installation.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging, whose tokens come from Google's
+ * servers through Google Play services, which can't be had here: its executor, auto-init, and the
+ * installation's registration token. No server is asked: the token is made here, once for this
+ * installation.
  */
 package com.google.firebase.messaging;
 
@@ -13,7 +14,7 @@ public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
     /** Runs the token work off the caller's thread. */
-    public final Executor f = runnable -> new Thread(runnable, "firebase-messaging").start();
+    public final Executor initExecutor = runnable -> new Thread(runnable, "firebase-messaging").start();
 
     public volatile boolean autoInitEnabled;
 
@@ -26,8 +27,7 @@ public final class FirebaseMessaging {
         return instance;
     }
 
-    /** Sets auto-init. */
-    public void i(boolean enabled) {
+    public void setAutoInitEnabled(boolean enabled) {
         autoInitEnabled = enabled;
     }
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, which no registry here serves:
- * the service the host starts for push messages and new tokens. Subclasses override both calls.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, beside the FirebaseMessaging
+ * stand-in: the service the host starts for push messages and new tokens. Subclasses override both
+ * calls.
  */
 package com.google.firebase.messaging;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage, which no registry here serves: a push
- * message as the host hands it over, its data map and the time it was sent.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage, beside the FirebaseMessaging stand-in: a
+ * push message as the host hands it over, its data map and the time it was sent.
  */
 package com.google.firebase.messaging;
 

@@ -20,7 +20,7 @@ import channels.ChannelSetup;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.m_2;
+import com.google.firebase.messaging.TokenRunnable;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
@@ -110,8 +110,7 @@ public final class CrispNotificationClient {
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         ResultTaskSource completionSource = new ResultTaskSource();
         // Resolves the token on the messaging executor and completes the source's task
-        m_2 tokenRunnable = new m_2(messaging, completionSource, 0);
-        messaging.f.execute(tokenRunnable);
+        messaging.initExecutor.execute(new TokenRunnable(messaging, completionSource, 0));
         // The callback runs from the task's completion listener, not on the calling thread's
         // stack.
         completionSource.task.addCompleteListener(task -> onTokenTask(callback, task));
@@ -422,7 +421,7 @@ public final class CrispNotificationClient {
 
 
     public static void enableNotifications(Context context, String website, String session) {
-        FirebaseMessaging.getInstance().i(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         // The session argument becomes the username format argument of the channel name.
         createNotificationChannel(context, website, session);

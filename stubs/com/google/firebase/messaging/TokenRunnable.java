@@ -1,18 +1,18 @@
 /*
- * Stand-in for Firebase Cloud Messaging's token runnable, which no registry here serves: completes
- * the source with the installation's registration token.
+ * Part of the Firebase Cloud Messaging stand-in: the token work run on FirebaseMessaging's
+ * executor, which completes the source with the installation's registration token.
  */
 package com.google.firebase.messaging;
 
 import tasks.ResultTaskSource;
 
-public final class m_2 implements Runnable {
+public final class TokenRunnable implements Runnable {
 
     private final FirebaseMessaging messaging;
 
     private final ResultTaskSource source;
 
-    public m_2(FirebaseMessaging messaging, ResultTaskSource source, int unused) {
+    public TokenRunnable(FirebaseMessaging messaging, ResultTaskSource source, int unused) {
         this.messaging = messaging;
         this.source = source;
     }
