@@ -152,7 +152,7 @@ public final class CrispNotificationClient {
                 // intent.
                 throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
             }
-            Intent[] intentArray = (Intent[]) intents.toArray(new Intent[0]);
+            Intent[] intentArray = intents.toArray(new Intent[0]);
             // The first intent is copied before flags are added, so the caller's stack is not
             // altered. The flags start the stack in a fresh task, clearing any existing one.
             intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
@@ -255,7 +255,7 @@ public final class CrispNotificationClient {
         newNotification.when = createdOn;
         builder.showWhen = true;
         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.category = "msg";
+        builder.category = Notification.CATEGORY_MESSAGE;
         builder.contentIntent = createPendingIntent(
                 context,
                 stackBuilder,
