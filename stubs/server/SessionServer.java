@@ -49,6 +49,8 @@ public final class SessionServer implements Closeable {
 
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
 
+    private final Thread acceptor = new Thread(this::accept, "session-server");
+
     /**
      * @param address         the socket address setting, {@code host:port}
      * @param helpdeskEnabled what the settings sent after each join say of Helpdesk
@@ -58,7 +60,7 @@ public final class SessionServer implements Closeable {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.parseInt(address.substring(address.lastIndexOf(':') + 1))));
-        new Thread(this::accept, "session-server").start();
+        acceptor.start();
     }
 
     /**
@@ -69,9 +71,17 @@ public final class SessionServer implements Closeable {
         return session != null ? session.requests : List.of();
     }
 
+    /**
+     * The port is free once this returns: the socket is only let go when its accept ends.
+     */
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket connection : connections) {
             connection.close();
         }
